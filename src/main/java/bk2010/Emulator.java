@@ -3,6 +3,7 @@ package bk2010;
 import bk2010.gui.bk0010DisplayPanel;
 import bk2010.hardware.BaseBK0010;
 import bk2010.hardware.bus.QBusError;
+import bk2010.hardware.bus.registers.FocalIRPS;
 import bk2010.hardware.cpu.K1801VM1;
 import bk2010.io.JoystickMapper;
 import bk2010.io.KeyMapper;
@@ -40,6 +41,8 @@ public class Emulator {
 		jframe.setVisible(true);
 
 		BaseBK0010 machine = new BaseBK0010();		
+		FocalIRPS irps = new FocalIRPS();
+		machine.attach(irps);
 		K1801VM1 cpu = new K1801VM1(machine);
 		machine.timer.setTimeSource(cpu);
 		StreamOutput so = null;
@@ -125,6 +128,9 @@ public class Emulator {
 			if ((key & 8) != 0)
 				cpu.trace = !cpu.trace;
 			machine.joystick.setState(joyMapper.getJoystickState());
+			// A character the machine sent to the serial port.
+			if ((key = irps.pollTx()) > -1)
+				System.out.print((char) key);
 			++frame;
 		}
 	}

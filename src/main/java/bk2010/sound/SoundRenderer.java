@@ -63,6 +63,7 @@ public final class SoundRenderer {
 		if (step < rem) {
 			acc += val*step;
 			subSampleOffset += step;
+			lastUpdate = cycles;
 			return;
 		}
 

@@ -19,7 +19,7 @@ public final class StreamOutput {
 			line = AudioSystem.getSourceDataLine(af);
 			// 24000 one-byte frames is half a second of buffering.
 			line.open(af, 24000);
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 			throw new NoSoundException();
 		}
 		

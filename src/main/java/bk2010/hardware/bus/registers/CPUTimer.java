@@ -93,7 +93,7 @@ private static final int TMR_STOP = 1, TMR_WRAPAROUND = 2, TMR_EXPIRECHECK = 4, 
                 
                 // A zero start value can't be used as the modulo, so just keep counting down.
                 if (start == 0) count -= periods;
-                else count = (short) (start - (periods - count) % (start & 0xFFFF));
+                else count = (short) (start - (periods - (count & 0xFFFF)) % (start & 0xFFFF));
                 return;
             }
         }
