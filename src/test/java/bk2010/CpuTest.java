@@ -147,7 +147,7 @@ class CpuTest {
 	@Test
 	void interruptsAndWait() throws Throwable {
 		m.program(01000, 0000240, 0000240); // NOP; NOP
-		m.poke(060, 02000, 0200, 02000, 0200); // vector 060, and 064 of the serial port
+		m.poke(060, 02000, 0200);
 		m.poke(0274, 03000, 0200);
 		m.poke(02000, 0000002); // RTI
 		m.poke(0177660, 0);

@@ -73,34 +73,34 @@ class DevicesTest {
 		assertEquals(0100320, m.word(0177716));
 	}
 
-	/** A timer with start value start and config config, read after the given cycles. */
-	int timer(int start, int config, long after) throws Throwable {
+	/** A timer with start value start and config config, the given cycles later. */
+	CPUTimer timer(int start, int config, long after) throws Throwable {
 		CPUTimer t = new CPUTimer();
 		t.setTimeSource(() -> cycles);
 		cycles = 0;
 		t.writeWord((short) 0177706, (short) start);
 		t.writeWord((short) 0177712, (short) config);
 		cycles = after;
-		return t.readWord((short) 0177710) & 0xFFFF;
+		return t;
+	}
+
+	/** The counter of that timer. */
+	int count(int start, int config, long after) throws Throwable {
+		return timer(start, config, after).readWord((short) 0177710) & 0xFFFF;
 	}
 
 	@Test
 	void timerModes() throws Throwable {
 		int run = 020, wrap = 2, check = 4, single = 010, div16 = 040, div4 = 0100;
-		assertEquals(7, timer(10, run, 3 * 128 + 127));
-		assertEquals(7, timer(10, run | div4, 3 * 512));
-		assertEquals(7, timer(10, run | div16, 3 * 2048));
-		assertEquals(7, timer(10, run | div4 | div16, 3 * 8192));
-		assertEquals(10, timer(10, 0, 3 * 128)); // not running
-		assertEquals(8, timer(10, run, 12 * 128)); // reloaded at zero
-		assertEquals(0177776, timer(10, run | wrap, 12 * 128));
-		assertEquals(0177777 - 4465, timer(0177777, run, 70000 * 128L));
-		CPUTimer t = new CPUTimer();
-		t.setTimeSource(() -> cycles);
-		cycles = 0;
-		t.writeWord((short) 0177706, (short) 2);
-		t.writeWord((short) 0177712, (short) (run | single | check));
-		cycles = 5 * 128;
+		assertEquals(7, count(10, run, 3 * 128 + 127));
+		assertEquals(7, count(10, run | div4, 3 * 512));
+		assertEquals(7, count(10, run | div16, 3 * 2048));
+		assertEquals(7, count(10, run | div4 | div16, 3 * 8192));
+		assertEquals(10, count(10, 0, 3 * 128)); // not running
+		assertEquals(8, count(10, run, 12 * 128)); // reloaded at zero
+		assertEquals(0177776, count(10, run | wrap, 12 * 128));
+		assertEquals(0177777 - 4465, count(0177777, run, 70000 * 128L));
+		CPUTimer t = timer(2, run | single | check, 5 * 128);
 		assertEquals(2, t.readWord((short) 0177710));
 		assertEquals(0177400 | single | check | 0200, t.readWord((short) 0177712) & 0xFFFF);
 	}
@@ -108,7 +108,6 @@ class DevicesTest {
 	@Test
 	void screenModesAndScrolling() throws Throwable {
 		Machine m = new Machine();
-		m.poke(040000, 0, 0);
 		m.poke(040000, 0x00E4); // pixels 00 01 10 11, the leftmost lowest
 		m.poke(040100, 3);
 		m.poke(0177664, 01330);

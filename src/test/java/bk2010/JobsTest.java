@@ -92,8 +92,8 @@ class JobsTest {
 	@Test
 	void scrollLockCyclesVideoModes() throws Throwable {
 		Machine m = new Machine();
-		m.bk.writeWord((short) 0177664, (short) 01330);
-		m.bk.writeWord((short) 040000, (short) 1);
+		m.poke(0177664, 01330);
+		m.poke(040000, 1);
 		KeyMapper keys = new KeyMapper(null);
 		// colour, 1-bit, grey: the first two pixels of the word 1
 		byte[][] modes = { { 0x03, 0x03 }, { -1, 0 }, { 0x49, 0x49 } };
