@@ -33,7 +33,7 @@ class TapeAndDisasmTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		for (String name : new String[] { "tapeown.bin", "UPCASE.BIN", "tapesave.bin" })
+		for (String name : new String[] { "tapeown.bin", "UPCASE.BIN", "tapesave.bin", "big.bin" })
 			Files.deleteIfExists(Path.of("files", name));
 	}
 
@@ -82,6 +82,8 @@ class TapeAndDisasmTest {
 		tape(2, 03000, 3, "TapeSave");
 		assertEquals(0, m.word(01000) >> 8);
 		assertArrayEquals(new byte[] { 0, 06, 3, 0, 1, 2, 3 }, Files.readAllBytes(Path.of("files/tapesave.bin")));
+		tape(2, 0, 0100000, "BIG");
+		assertEquals(4 + 0100000, Files.size(Path.of("files/big.bin")));
 		tape(0, 0, 0, "../X\\Y:");
 		assertEquals(".._x_y_", FakeTape.extractFilename(m.bk, (short) 01006));
 	}

@@ -129,7 +129,7 @@ public final class FakeTape {
 				ff.write(size&255);
 				ff.write((size>>8)&255);
 
-				while (size-- > 0) {
+				for (int i = 0; i < (size&'\uffff'); i++) {
 					ff.write(arbiter.readByte(addr++));
 				}
 				ff.close();
