@@ -87,6 +87,11 @@ class JobsTest {
 		assertFalse(firstRowLit(m));
 		m.type("C");
 		assertEquals("ABC", m.console.toString());
+		// STOP between steps returns to the instruction not yet run.
+		m.program(01000, 0240); // NOP
+		m.cpu.nmi();
+		m.step(1);
+		assertEquals(01000, m.word(0774));
 	}
 
 	@Test

@@ -57,21 +57,23 @@ public class BaseBK0010 extends QBusProxy {
 		for (i = 0; i < 16384; ++i)
 			// fill RAM with an alternating pattern
 			ram[i] = (short) ((((i >> 7) ^ i) & 1) == 1 ? 0xFFFF : 0x0000);
-		FileInputStream stream = new FileInputStream("roms/monit10.rom");
-		for (i = 0; i < 4096; ++i) {
-			// Low byte comes first. At end of file read() gives -1, which stores 0xFF.
-			monitor[i] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
+		try (FileInputStream stream = new FileInputStream("roms/monit10.rom")) {
+			for (i = 0; i < 4096; ++i) {
+				// Low byte comes first. At end of file read() gives -1, which stores 0xFF.
+				monitor[i] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
+			}
 		}
 		// This file fills rom120, rom140 and rom160 in that order, 24448 bytes in all.
-		stream = new FileInputStream("roms/basic10.rom");
-		for (i = 0; i < 4096; ++i) {
-			rom120[i] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
-		}
-		for (i = 0; i < 4096; ++i) {
-			rom140[i] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
-		}
-		for (i = 0; i < rom160length / 2; ++i) {
-			rom160[i] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
+		try (FileInputStream stream = new FileInputStream("roms/basic10.rom")) {
+			for (i = 0; i < 4096; ++i) {
+				rom120[i] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
+			}
+			for (i = 0; i < 4096; ++i) {
+				rom140[i] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
+			}
+			for (i = 0; i < rom160length / 2; ++i) {
+				rom160[i] = (short) ((stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8));
+			}
 		}
 		
 		plugins.add(keyboard);

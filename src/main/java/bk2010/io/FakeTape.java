@@ -69,20 +69,23 @@ public final class FakeTape {
 					ff = new FileInputStream(fname);
 				}
 				short size = 0;
-				// нулевой адрес в блоке параметров -- грузить по адресу из заголовка файла
-				if (addr == 0)
-					addr = (short)(ff.read() | (ff.read() << 8));
-				else
-				{ ff.read(); ff.read(); }
-				// The header is two little-endian words, address then size. For example, bytes 00
-				// 02 give size 512.
-				size = (short)(ff.read() | (ff.read() << 8));
-				// Masked to unsigned so sizes of 32768 and above still count up. addr + i wraps at
-				// 16 bits.
-				for (int i = 0; i < (size&'\uffff'); i++)
-					arbiter.writeByte((short)(addr + i), (byte)ff.read());
-				if (ff.read() != -1) System.out.println("WARNING: file is longer than it's header says; it may be corrupted");
-				ff.close();
+				try {
+					// нулевой адрес в блоке параметров -- грузить по адресу из заголовка файла
+					if (addr == 0)
+						addr = (short)(ff.read() | (ff.read() << 8));
+					else
+					{ ff.read(); ff.read(); }
+					// The header is two little-endian words, address then size. For example, bytes 00
+					// 02 give size 512.
+					size = (short)(ff.read() | (ff.read() << 8));
+					// Masked to unsigned so sizes of 32768 and above still count up. addr + i wraps at
+					// 16 bits.
+					for (int i = 0; i < (size&'\uffff'); i++)
+						arbiter.writeByte((short)(addr + i), (byte)ff.read());
+					if (ff.read() != -1) System.out.println("WARNING: file is longer than it's header says; it may be corrupted");
+				} finally {
+					ff.close();
+				}
 
 				// Обновляем переменные ленты
 				arbiter.writeWord((short)(params + 22), addr); // адрес загрузки
@@ -121,8 +124,7 @@ public final class FakeTape {
 
 			System.out.printf("\nSaving file %s from address %08o with length %08o\n", fname, addr, size);
 
-			try {
-				FileOutputStream ff = new FileOutputStream(fname);
+			try (FileOutputStream ff = new FileOutputStream(fname)) {
 
 				ff.write(addr&255);
 				ff.write((addr>>8)&255);

@@ -385,7 +385,7 @@ public final class K1801VM1 implements Timed
     // called when the NMI line is asserted - pushes current pc then traps
     public void nmi()
         {
-        regs[OLDPC] = regs[PC] = (short)(regs[PC] + 2);
+        regs[OLDPC] = regs[PC];
         trap(004);
         }
 

@@ -43,7 +43,7 @@ private static final int TMR_STOP = 1, TMR_WRAPAROUND = 2, TMR_EXPIRECHECK = 4, 
     }
     
     public void reset() {
-        start = 4608; count = (short)0177777; config = (short)0177400;
+        start = 4608; count = (short)0177777; config = (short)0177400; period = 128;
     }
     
     private void setConfig(short data) {

@@ -55,7 +55,7 @@ public final class FocalIRPS implements QBusSlave{
         case IRPSTxStatus:
             return txStatus;
         case IRPSTxData:
-            return IRPSvector;
+            return txData;
         }
         
         throw new IllegalArgumentException("Impossible IRPS address");
