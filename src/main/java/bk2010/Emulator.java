@@ -119,13 +119,13 @@ public class Emulator {
 				machine.keyboard.setKeyDown(keyMapper.pollKeyHold());
 			// event bits: 1 - NMI, 2 - change video mode, 4 - CPU reset, 8 - toggle tracing
 			key = keyMapper.pollEvents();
-			if ((key & 1) != 0)
+			if ((key & KeyMapper.EVT_STOP) != 0)
 				cpu.nmi();
-			if ((key & 2) != 0)
+			if ((key & KeyMapper.EVT_VIDEOMODE) != 0)
 				machine.cycleVideomodes();
-			if ((key & 4) != 0)
+			if ((key & KeyMapper.EVT_RESET) != 0)
 				cpu.reset();
-			if ((key & 8) != 0)
+			if ((key & KeyMapper.EVT_TRACETOGGLE) != 0)
 				cpu.trace = !cpu.trace;
 			machine.joystick.setState(joyMapper.getJoystickState());
 			// A character the machine sent to the serial port.
