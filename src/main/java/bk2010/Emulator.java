@@ -91,7 +91,7 @@ public class Emulator {
 				// Moving the target up by the deficit drops the lost time, so the loop does not
 				// run frames back to back to make it up.
 				expectedTime -= slackTime;
-				System.out.printf("\nStalled for %d us", (int) (-slackTime));
+				System.out.printf("\nStalled for %d us", -slackTime);
 			} else if (slackTime > 20)
 				try {
 					// Sleeps only when more than 20 ms ahead.

@@ -22,7 +22,7 @@ public class BaseBK0010 extends QBusProxy {
 	protected short[] ram, monitor, rom120, rom140, rom160;
 	protected int rom160length = 8064;
 	protected short iowritereg = 0;
-	protected short ioreadreg = (short) 0;
+	protected short ioreadreg = 0;
 	protected short scrollReg = 0; // 0177664
 	protected int videoMode = 1;
 	protected final static int VM_1BIT = 0, VM_GRAY = 1, VM_RGB = 2, VM_LAST = 2; // videomode constants
@@ -200,7 +200,7 @@ public class BaseBK0010 extends QBusProxy {
 
 	@Override
 	public short getBaseAddress() {
-		return (short) 0;
+		return 0;
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class BaseBK0010 extends QBusProxy {
 				return plugin.interruptVector();
 			}
 		}
-		return (byte) -1;
+		return -1;
 	}
 
 	@Override

@@ -323,7 +323,7 @@ public final class K1801VM1 implements Timed
         switch (mode)
             {
             case 0:
-                return((short)-1);
+                return(-1);
 
             case 1:
                 return(ea);
@@ -372,7 +372,7 @@ public final class K1801VM1 implements Timed
                 return(machine.readWord(ea));
             }
 
-        return((short) -1); // should just never happen
+        return(-1); // should just never happen
         }
 
     // deliver a trap
@@ -950,7 +950,7 @@ public final class K1801VM1 implements Timed
 
         // The offset is the signed low byte in words, added to the already-advanced PC. A low byte
         // of 0xfe gives -4 bytes, branching back onto the branch itself.
-        short offset = (short) (byte) insn;
+        short offset = (byte) insn;
 
         regs[PC] += (offset << 1);
         }
@@ -1078,7 +1078,7 @@ public final class K1801VM1 implements Timed
             }
 
         if (trace)
-            note(Disasm.disasm(machine, (short) regs[PC]));
+            note(Disasm.disasm(machine, regs[PC]));
 
         short insn;
         try
@@ -1174,7 +1174,7 @@ public final class K1801VM1 implements Timed
                 case OP_CCC:
                     // Clears only the flag bits set in the low four bits of insn. For 0x00a1 the
                     // mask works out to ...fffe, so only C is cleared.
-                    psw &= (0xfff0 | ~((short) (insn & 0xffff)));
+                    psw &= (0xfff0 | ~insn);
                     return;
 
                 case OP_EMT:
