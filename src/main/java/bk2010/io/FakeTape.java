@@ -42,7 +42,7 @@ public final class FakeTape {
 		short params = stack[1];
 
 		System.out.printf("\nTape access with parameter block at %06o\n",
-				params&'\uffff');
+				params&0xffff);
 
 		// Status 4 is written before the command is even read. Only a successful load or save
 		// resets it to 0, so an unknown command, a missing file or an I/O error all leave 4 in
@@ -58,7 +58,7 @@ public final class FakeTape {
 
 			short addr = arbiter.readWord((short)(params + 2));
 
-			System.out.printf("Reading file %s at address %08o\n", fname, addr&'\uffff');
+			System.out.printf("Reading file %s at address %08o\n", fname, addr&0xffff);
 			try {
 				FileInputStream ff;
 				try { ff = new FileInputStream(fname); }
@@ -80,7 +80,7 @@ public final class FakeTape {
 					size = (short)(ff.read() | (ff.read() << 8));
 					// Masked to unsigned so sizes of 32768 and above still count up. addr + i wraps at
 					// 16 bits.
-					for (int i = 0; i < (size&'\uffff'); i++)
+					for (int i = 0; i < (size&0xffff); i++)
 						arbiter.writeByte((short)(addr + i), (byte)ff.read());
 					if (ff.read() != -1) System.out.println("WARNING: file is longer than it's header says; it may be corrupted");
 				} finally {
@@ -131,7 +131,7 @@ public final class FakeTape {
 				ff.write(size&255);
 				ff.write((size>>8)&255);
 
-				for (int i = 0; i < (size&'\uffff'); i++) {
+				for (int i = 0; i < (size&0xffff); i++) {
 					ff.write(arbiter.readByte(addr++));
 				}
 				ff.close();
